@@ -1,0 +1,5 @@
+package com.drabeza.listener;
+
+public interface RefreshListener {
+    public void onRefresh();
+}

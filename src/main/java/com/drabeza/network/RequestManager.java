@@ -1,0 +1,70 @@
+package com.drabeza.network;
+
+import android.content.Context;
+
+public class RequestManager {
+    private Context context;
+    private ClientRequest.IOkHttpObserver observer;
+
+    public RequestManager(Context context, ClientRequest.IOkHttpObserver observer) {
+        this.context = context;
+        this.observer = observer;
+    }
+
+    public ClientRequest getClientRequest(){
+        ClientRequest request = new ClientRequest(context,observer);
+        return request;
+    }
+
+    public void login(String userName, String password, String domain){
+        ClientRequest req = getClientRequest();
+        req.login(userName,password,domain);
+    }
+
+    public void changePassword(String password){
+        ClientRequest req = getClientRequest();
+        req.changePassword(password);
+    }
+
+    public void getUserInfo(String userGroupName){
+        ClientRequest req = getClientRequest();
+        req.getUserInfo(userGroupName);
+    }
+
+    public void getAllVehicleData(){
+        String url = "http://tracking.example/rest/api/v2/vehicle/logRecent";
+        ClientRequest req = getClientRequest();
+        req.getAllVehicle(url);
+    }
+
+    public void getVehicleInfo(String vehicleId){
+        ClientRequest req = getClientRequest();
+        req.getVehicleInfo(vehicleId);
+    }
+
+    public void getVehicleStateInfo(String vehicleId){
+        ClientRequest req = getClientRequest();
+        req.getVehicleStateInfo(vehicleId);
+    }
+
+    public void getTrack(String vehicleId, String from, String to){
+        String url = "http://tracking.example/rest/api/v2/report/vehicleId/track/range?from=start&to=stop_";
+        url = url.replace("vehicleId", vehicleId).replace("start", from).replace("stop_", to);
+        ClientRequest req = getClientRequest();
+        req.getTrack(url);
+    }
+
+    public void getTrip(String vehicleId, String from, String to){
+        String url = "http://tracking.example/rest/api/v2/report/vehicleId/trip/range?from=start&to=stop_";
+        url = url.replace("vehicleId", vehicleId).replace("start", from).replace("stop_", to);
+        ClientRequest req = getClientRequest();
+        req.getTrip(url);
+    }
+
+    public void getStop(String vehicleId, String from, String to){
+        String url = "http://tracking.example/rest/api/v2/report/vehicleId/stop/range?from=start&to=stop_";
+        url = url.replace("vehicleId", vehicleId).replace("start", from).replace("stop_", to);
+        ClientRequest req = getClientRequest();
+        req.getStop(url);
+    }
+}
