@@ -401,7 +401,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
         if (vehicleItemInfo != null) {
             String idCar = vehicleItemInfo.getId();
             time = vehicleItemInfo.getTime();
-            String strTime = Utils.convertToHumanTime(time);
+            String strTime = Utils.convertToHumanTime(time * 1000L);
             // The formatted time is assumed to be at least 5 characters. A quote mark is put after
             // the first five, for example "08:15" + "'" + the rest.
             String strHour = strTime.substring(0, 5);
@@ -415,7 +415,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
         if (vehicleStateInfo != null) {
             String idCar = vehicleStateInfo.getId();
             time = vehicleStateInfo.getTime();
-            String strTime = Utils.convertToHumanTime(time);
+            String strTime = Utils.convertToHumanTime(time * 1000L);
             String strHour = strTime.substring(0, 5);
             String strRemain = strTime.substring(5);
             String _timeStr = strHour + "\'" + strRemain;
@@ -512,7 +512,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
         Constants.infoWindowMap.clear();
         // The car's info window entry is put back right after the shared map is cleared, because
         // the clear also dropped it.
-        Constants.infoWindowMap.put(carMarker, new InfoWindow(vehicleId, Utils.convertToHumanTime(time), "", ""));
+        Constants.infoWindowMap.put(carMarker, new InfoWindow(vehicleId, Utils.convertToHumanTime(time * 1000L), "", ""));
         // With a single stop, it is duplicated so the list holds both a start and a finish marker.
         // The duplicate is added to stopList itself.
         if (stopList.size() == 1) {
@@ -538,8 +538,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
             marker.setTag("STOP_TAG");
             markerStopMap.put(marker, item);
             long beginTimeStamp = item.getBeginTime();
-            // Stop times come in seconds and are turned into milliseconds for formatting. Vehicle
-            // times elsewhere are passed as they stand.
+            // Stop times come in seconds and are turned into milliseconds for formatting.
             String start = Utils.convertToHumanTime(beginTimeStamp * 1000);
             String strHour = start.substring(0, 5);
             String strRemain = start.substring(5);
@@ -759,7 +758,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
         int speed = vehicleItemInfo.getSpeed();
         String idCar = vehicleItemInfo.getId();
         time = vehicleItemInfo.getTime();
-        String strTime = Utils.convertToHumanTime(time);
+        String strTime = Utils.convertToHumanTime(time * 1000L);
         String strHour = strTime.substring(0, 5);
         String strRemain = strTime.substring(5);
         String _timeStr = strHour + "\'" + strRemain;
@@ -774,7 +773,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
         int speed = vehicleItemInfo.getSpeed();
         String idCar = vehicleItemInfo.getId();
         time = vehicleItemInfo.getTime();
-        String strTime = Utils.convertToHumanTime(time);
+        String strTime = Utils.convertToHumanTime(time * 1000L);
         String strHour = strTime.substring(0, 5);
         String strRemain = strTime.substring(5);
         String _timeStr = strHour + "\'" + strRemain;
@@ -1010,9 +1009,9 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
         progressIndex = progressIndex + 1;
     }
 
-    // true once the last segment of the track has been reached
+    // true once the last segment of the track has been played
     private boolean isEndPoint() {
-        return progressIndex == (trackList.size() - 2);
+        return progressIndex == (trackList.size() - 1);
     }
 
     private void filterTracks() {

@@ -695,7 +695,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
         String id = vehicleItemInfo.getId();
         String address = vehicleItemInfo.getAddress();
         int speed = vehicleItemInfo.getSpeed();
-        String convertToHumanTime = Utils.convertToHumanTime(vehicleItemInfo.getTime());
+        String convertToHumanTime = Utils.convertToHumanTime(vehicleItemInfo.getTime() * 1000L);
         // Inserts an apostrophe after the fifth character of the formatted time. The string needs
         // at least 5 characters, or substring throws.
         convertToHumanTime = convertToHumanTime.substring(0, 5) + "'" + convertToHumanTime.substring(5);
