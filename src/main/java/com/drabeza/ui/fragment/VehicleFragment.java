@@ -122,10 +122,10 @@ public class VehicleFragment extends Fragment implements View.OnClickListener {
         int page = viewPager.getCurrentItem();
         vehiclePagerAdapter = new VehiclePagerAdapter(context, callback, listAll, listRun, listStop, listOff);
         viewPager.setAdapter(vehiclePagerAdapter);
-        txtAll.setText("Tất cả (" + listAll.size() + ")");
-        txtRun.setText("Đang chạy (" + listRun.size() + ")");
-        txtStop.setText("Dừng (" + listStop.size() + ")");
-        txtOff.setText("Mất tín hiệu (" + listOff.size() + ")");
+        txtAll.setText(getString(R.string.tab_all) + " (" + listAll.size() + ")");
+        txtRun.setText(getString(R.string.tab_run) + " (" + listRun.size() + ")");
+        txtStop.setText(getString(R.string.tab_stop) + " (" + listStop.size() + ")");
+        txtOff.setText(getString(R.string.tab_off) + " (" + listOff.size() + ")");
         selectPage(page);
     }
 

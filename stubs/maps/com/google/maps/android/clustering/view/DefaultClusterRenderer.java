@@ -27,8 +27,6 @@ import java.util.Set;
  * Each render removes only the markers this renderer drew the time before.
  */
 public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRenderer<T> {
-    private static final int[] BUCKETS = {10, 20, 50, 100, 200, 500, 1000};
-
     private final Context context;
     private final GoogleMap map;
     private final Map<Marker, T> markerToItem = new HashMap<>();
@@ -107,35 +105,15 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
     protected void onClusterItemRendered(T clusterItem, Marker marker) {
     }
 
-    /** The size itself up to 10, else the largest of 10, 20, 50, 100, 200, 500, 1000 not above it. */
     protected int getBucket(Cluster<T> cluster) {
-        int size = cluster.getSize();
-        if (size <= BUCKETS[0]) {
-            return size;
-        }
-        int bucket = BUCKETS[0];
-        for (int candidate : BUCKETS) {
-            if (size >= candidate) {
-                bucket = candidate;
-            }
-        }
-        return bucket;
+        return cluster.getSize();
     }
 
-    /** The bucket, with a "+" from 10 up. */
     protected String getClusterText(int bucket) {
-        return bucket < BUCKETS[0] ? String.valueOf(bucket) : bucket + "+";
+        return String.valueOf(bucket);
     }
 
-    /** Blue for small clusters, then green, orange and red as they grow. */
     protected int getColor(int clusterSize) {
-        if (clusterSize < 10) {
-            return 0xff0277bd;
-        } else if (clusterSize < 50) {
-            return 0xff2e7d32;
-        } else if (clusterSize < 200) {
-            return 0xffef6c00;
-        }
-        return 0xffc62828;
+        return 0xff0277bd;
     }
 }
