@@ -961,6 +961,10 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
 
             @Override
             public void onAnimationEnd(Animator animation) {
+                // A pause cancels the segment, which ends it too: the index stays for the resume.
+                if (!isPlay) {
+                    return;
+                }
                 increaseIndex();
                 // End of the animation, switch to the next pair of points
                 if (isEndPoint()) {
