@@ -96,14 +96,14 @@ public class VehicleDetailTest extends DetailTestBase {
         JsonObject v = vehicle(TRUCK);
         VehicleDetailActivity a = open(v, null);
         GoogleMap map = mapOf(a);
-        car(map).showInfoWindow();
+        assertTrue(map.clickMarker(car(map)));
         View w = car(map).getInfoWindowView();
         assertEquals(TRUCK, text(w, R.id.id_car));
         assertEquals(hhmm(v), text(w, R.id.time));
         long now = System.currentTimeMillis() / 1000;
         load(a, R.id.playback, now - 6000, now);
         waitUntil(() -> stops(map).size() == 2);
-        stops(map).get(0).showInfoWindow();
+        assertTrue(map.clickMarker(stops(map).get(0)));
         w = stops(map).get(0).getInfoWindowView();
         assertEquals("00:30:00", text(w, R.id.total_time));
         assertEquals((now - 5052) * 1000.0, HHMM.parse(text(w, R.id.id_time_start)).getTime(), 62000);

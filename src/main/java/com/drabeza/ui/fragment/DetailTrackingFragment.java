@@ -1069,10 +1069,11 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
     @Override
     public boolean onMarkerClick(Marker marker) {
         // Untagged markers, such as the "me" marker, let the map handle the click. Tagged car and
-        // stop markers consume it.
+        // stop markers open their info window and consume it.
         if (marker.getTag() == null) {
             return false;
         }
+        marker.showInfoWindow();
         return true;
     }
 
