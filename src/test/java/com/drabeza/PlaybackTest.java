@@ -134,7 +134,7 @@ public class PlaybackTest extends DetailTestBase {
         VehicleDetailActivity a = open(vehicle(TRUCK), null);
         GoogleMap map = mapOf(a);
         long now = System.currentTimeMillis() / 1000;
-        for (int tab : new int[] {R.id.btn_setting, R.id.tracking, R.id.info}) {
+        for (int tab : new int[] {R.id.tracking, R.id.info, R.id.btn_setting}) {
             load(a, R.id.playback, now - 6000, now);
             waitUntil(() -> stops(map).size() == 2 && !map.getPolylines().isEmpty());
             if (tab == R.id.btn_setting) {
