@@ -81,16 +81,17 @@ public class AccountFragmentTest extends ServerTestBase {
     public void checksSendNothingAndRefusalToastsFailed() {
         openAccount(false);
         main.findViewById(R.id.change_password).performClick();
-        int[] errors = {R.string.password_error_1, R.string.password_error_4, R.string.password_error_3, R.string.password_error_2};
-        String[][] typed = {{"", "", ""}, {"123456", "", ""}, {"654321", "x", "x"}, {"123456", "x", "y"}};
-        for (int i = 0; i < 4; i++) {
+        int[] errors = {R.string.password_error_1, R.string.password_error_4, R.string.password_error_3, R.string.password_error_2,
+                R.string.password_error_2};
+        String[][] typed = {{"", "", ""}, {"123456", "", ""}, {"654321", "x", "x"}, {"123456", "x", "y"}, {"123456", "x", "X"}};
+        for (int i = 0; i < 5; i++) {
             change(typed[i][0], typed[i][1], typed[i][2]);
             assertEquals(main.getString(errors[i]), ShadowToast.getTextOfLatestToast());
         }
         SharePreferenceHelper.setSharedPreferenceString(app, "PREF_PASSWORD_KEY", "654321");
         change("654321", "x", "x");
         waitToast(R.string.password_failed);
-        assertEquals(5, ShadowToast.shownToastCount());
+        assertEquals(6, ShadowToast.shownToastCount());
         assertEquals("654321", pref("PREF_PASSWORD_KEY"));
         assertTrue(serverAccepts("123456"));
         main.findViewById(R.id.ic_back).performClick();

@@ -61,6 +61,8 @@ public class LoginActivityTest extends ServerTestBase {
         ShadowLooper.idleMainLooper();
         assertNull(nextStarted(login));
         assertFalse(login.isFinishing());
+        login.onSuccess("{\"message\":\"OK\"}", "JSON_TYPE_LOGIN");
+        assertFalse(login.isFinishing());
     }
 
     @Test

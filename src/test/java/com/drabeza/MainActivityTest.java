@@ -17,6 +17,7 @@ import com.drabeza.utils.SharePreferenceHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -55,6 +56,20 @@ public class MainActivityTest extends ServerTestBase {
                 assertEquals(i == sel ? 16f : 13f, t.getTextSize() / density, 0.01);
             }
         }
+    }
+
+    /** After a recreation (rotation) the restored tabs get the list and the reload callback. */
+    @Test
+    public void recreatedScreenKeepsListAndReload() {
+        saveLogin("demo", "123456");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        MainActivity main = controller.get();
+        TextView all = main.findViewById(R.id.txt_all);
+        waitUntil(Duration.ofSeconds(1), () -> all.getText().toString().equals("Tất cả (8)"));
+        SharePreferenceHelper.setSharedPreferenceString(app, "PREF_DATA_KEY", "");
+        main.findViewById(R.id.btn_reload).performClick();
+        waitUntil(() -> !pref("PREF_DATA_KEY").isEmpty());
     }
 
     /** StartActivity saves the last GPS location; MainActivity saves each GPS update. */

@@ -60,4 +60,20 @@ public class StartActivityTest extends ServerTestBase {
         waitUntil(start::isFinishing);
         assertEquals(LoginActivity.class.getName(), nextStarted(start).getComponent().getClassName());
     }
+
+    @Test
+    public void unreachableServerOrReplyWithoutStatusShowsAlertThenLogin() {
+        saveLogin("demo", "123456");
+        System.setProperty("tracking.server", "http://127.0.0.1:1");
+        StartActivity start = launch();
+        waitUntil(Duration.ofMillis(200), () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) alert.findViewById(android.R.id.message)).getText().toString().contains("127.0.0.1"));
+        start.onSuccess("{\"message\":\"OK\"}", "JSON_TYPE_LOGIN");
+        alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("OK", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(start::isFinishing);
+        assertEquals(LoginActivity.class.getName(), nextStarted(start).getComponent().getClassName());
+    }
 }

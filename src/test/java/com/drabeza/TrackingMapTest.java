@@ -11,9 +11,12 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.drabeza.model.VehicleItemInfo;
 import com.drabeza.ui.MainActivity;
 import com.drabeza.ui.VehicleDetailActivity;
+import com.drabeza.ui.fragment.TrackingFragment;
 import com.drabeza.utils.SharePreferenceHelper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -186,6 +189,23 @@ public class TrackingMapTest extends ServerTestBase {
         assertEquals(v.getId(), detail.getStringExtra("VEHICLE_ID"));
         assertEquals(v.getAddress(), new Gson().fromJson(detail.getStringExtra("VEHICLE_OBJ"), VehicleItemInfo.class).getAddress());
         assertEquals(Float.parseFloat(rotation.group(1)), detail.getFloatExtra("VEHICLE_ICON_ANGLE", -1), 0.001);
+    }
+
+    /** A tapped car stays at its step of the log; the tab's view made anew keeps the map working. */
+    @Test
+    public void tappedCarKeepsItsStepAndNewViewKeepsMap() {
+        open();
+        Set<LatLng> before = cars().stream().map(Marker::getPosition).collect(Collectors.toSet());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        LatLng stepped = cars().stream().map(Marker::getPosition).filter(p -> !before.contains(p)).findFirst().get();
+        assertTrue(map.clickMarker(carAt(stepped)));
+        carAt(stepped);
+        Fragment tab = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TrackingFragment).findFirst().get();
+        main.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        search("lD");
+        assertEquals(1, cars().size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.drabeza.ui.VehicleDetailActivity;
+import com.drabeza.ui.fragment.DetailTrackingFragment;
 import com.drabeza.ui.fragment.InfomationFragment;
 import com.drabeza.utils.Utils;
 import com.google.android.gms.maps.GoogleMap;
@@ -21,6 +22,7 @@ import com.google.gson.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.nio.file.*;
@@ -151,6 +153,61 @@ public class VehicleDetailTest extends DetailTestBase {
         idleMainLooper(1, SECONDS);
         assertCar(map, pos(q.get(5)), q, 6);
     }
+
+    /** A poll over an empty log still updates the car, and a state without a log is shown as one. */
+    @Test
+    public void stateWithEmptyOrMissingLogStillUpdates() throws Exception {
+        String id = "29LD-015.67";
+        VehicleDetailActivity a = open(vehicle(id), null);
+        GoogleMap map = mapOf(a);
+        Marker first = car(map);
+        waitUntil(Duration.ofSeconds(1), () -> car(map) != first);
+        serve("Bãi xe Yên Nghĩa, Hà Đông", "Bãi xe Yên Nghĩa");
+        waitUntil(Duration.ofSeconds(1), () -> text(a, R.id.address).equals("Bãi xe Yên Nghĩa, Hà Nội"));
+        JsonObject s = get("vehicle/" + id + "/state").getAsJsonObject();
+        s.remove("logRecent");
+        s.addProperty("address", "Mỹ Đình");
+        fragment(a, DetailTrackingFragment.class).onSuccess("{\"status\":\"success\",\"data\":" + s + "}", "JSON_TYPE_VEHICLE_STATE");
+        idleMainLooper(1, SECONDS);
+        assertEquals("Mỹ Đình", text(a, R.id.address));
+    }
+
+    /** The info tab polls again when its view is made anew, and shows a reply without dates. */
+    @Test
+    public void infoTabAfterNewViewAndWithoutDates() throws Exception {
+        VehicleDetailActivity a = open(vehicle(ID), null);
+        click(a, R.id.info);
+        InfomationFragment f = fragment(a, InfomationFragment.class);
+        waitUntil(() -> !text(f.getView(), R.id.driver).isEmpty());
+        a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        serve("Phạm Văn Hùng", "Lê Văn Tám");
+        idleMainLooper(15, SECONDS);
+        waitUntil(() -> text(f.getView(), R.id.driver).equals("Lê Văn Tám"));
+        JsonObject d = get("vehicle/" + ID + "/info").getAsJsonObject();
+        d.remove("dateStart");
+        d.remove("dateEnd");
+        f.onSuccess("{\"status\":\"success\",\"data\":" + d + "}", "JSON_TYPE_VEHICLE_INFO");
+        assertEquals("", text(f.getView(), R.id.date_start));
+        assertEquals("", text(f.getView(), R.id.date_end));
+    }
+
+    /** After a recreation (rotation) the tabs and the playback reach the restored pages. */
+    @Test
+    public void recreatedScreenKeepsTabsAndPlayback() throws Exception {
+        JsonObject v = vehicle(TRUCK);
+        ActivityController<VehicleDetailActivity> c = Robolectric.buildActivity(VehicleDetailActivity.class,
+                new Intent(app, VehicleDetailActivity.class).putExtra("VEHICLE_ID", TRUCK).putExtra("VEHICLE_OBJ", v.toString())).setup();
+        c.recreate();
+        VehicleDetailActivity a = c.get();
+        GoogleMap map = mapOf(a);
+        waitUntil(Duration.ofSeconds(1), () -> map.getMarkers().stream().anyMatch(m -> "CAR_MARKER".equals(m.getTag())));
+        click(a, R.id.info);
+        click(a, R.id.tracking);
+        long now = System.currentTimeMillis() / 1000;
+        load(a, R.id.playback, now - 6000, now);
+        waitUntil(() -> stops(map).size() == 2 && !map.getPolylines().isEmpty());
+    }
 }
 
 /** Helpers for the detail screen tests. */
@@ -210,6 +267,10 @@ abstract class DetailTestBase extends ServerTestBase {
         JsonObject o = e.getAsJsonObject();
         return o.has("x") ? new LatLng(o.get("y").getAsDouble(), o.get("x").getAsDouble())
                 : new LatLng(o.get("latitude").getAsDouble(), o.get("longitude").getAsDouble());
+    }
+
+    static <T> T fragment(VehicleDetailActivity a, Class<T> type) {
+        return type.cast(a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
     static Marker car(GoogleMap map) {

@@ -30,6 +30,7 @@ public class CarCluster implements ClusterItem {
         this.iconBitmap = iconBitmap;
         this.vehicleItemInfo = vehicleItemInfo;
         this.angle = angle;
+        this.indexLogRecent = index;
     }
 
     public void setAngle(float angle) {

@@ -179,7 +179,7 @@ public class VehicleDetailInfo {
     /**
      * @return The dateStart
      */
-    public long getDateStart() {
+    public Long getDateStart() {
         return dateStart;
     }
 
@@ -193,7 +193,7 @@ public class VehicleDetailInfo {
     /**
      * @return The dateEnd
      */
-    public long getDateEnd() {
+    public Long getDateEnd() {
         return dateEnd;
     }
 

@@ -24,7 +24,7 @@ import okhttp3.Response;
  * kept.
  */
 public class ClientRequest {
-    private static final String BASE_URL = "http://tracking.example/rest/api/v2";
+    private static final String BASE_URL = "https://tracking.example/rest/api/v2";
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
     private static final OkHttpClient client = new OkHttpClient();
 

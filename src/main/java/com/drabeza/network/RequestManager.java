@@ -32,7 +32,7 @@ public class RequestManager {
     }
 
     public void getAllVehicleData(){
-        String url = "http://tracking.example/rest/api/v2/vehicle/logRecent";
+        String url = "https://tracking.example/rest/api/v2/vehicle/logRecent";
         ClientRequest req = getClientRequest();
         req.getAllVehicle(url);
     }
@@ -48,21 +48,21 @@ public class RequestManager {
     }
 
     public void getTrack(String vehicleId, String from, String to){
-        String url = "http://tracking.example/rest/api/v2/report/vehicleId/track/range?from=start&to=stop_";
+        String url = "https://tracking.example/rest/api/v2/report/vehicleId/track/range?from=start&to=stop_";
         url = url.replace("vehicleId", vehicleId).replace("start", from).replace("stop_", to);
         ClientRequest req = getClientRequest();
         req.getTrack(url);
     }
 
     public void getTrip(String vehicleId, String from, String to){
-        String url = "http://tracking.example/rest/api/v2/report/vehicleId/trip/range?from=start&to=stop_";
+        String url = "https://tracking.example/rest/api/v2/report/vehicleId/trip/range?from=start&to=stop_";
         url = url.replace("vehicleId", vehicleId).replace("start", from).replace("stop_", to);
         ClientRequest req = getClientRequest();
         req.getTrip(url);
     }
 
     public void getStop(String vehicleId, String from, String to){
-        String url = "http://tracking.example/rest/api/v2/report/vehicleId/stop/range?from=start&to=stop_";
+        String url = "https://tracking.example/rest/api/v2/report/vehicleId/stop/range?from=start&to=stop_";
         url = url.replace("vehicleId", vehicleId).replace("start", from).replace("stop_", to);
         ClientRequest req = getClientRequest();
         req.getStop(url);

@@ -209,7 +209,7 @@ public class LoginActivity extends AppCompatActivity implements ClientRequest.IO
     private void getUserInfo() {
         handler.post(() -> {
             String strUsername = SharePreferenceHelper.getSharedPreferenceString(LoginActivity.this, "PREF_USER_KEY", "");
-            String url = "http://tracking.example/rest/api/v2/auth/username/info".replace("username", strUsername);
+            String url = "https://tracking.example/rest/api/v2/auth/username/info".replace("username", strUsername);
             requestManager.getUserInfo(url);
         });
     }
@@ -247,7 +247,7 @@ public class LoginActivity extends AppCompatActivity implements ClientRequest.IO
             String status = loginStatus.getStatus();
             String message = loginStatus.getMessage();
 
-            if (status.equalsIgnoreCase("success") && message.equalsIgnoreCase("OK")) {
+            if ("success".equalsIgnoreCase(status) && "OK".equalsIgnoreCase(message)) {
                 EposiLog.LogD("LoginActivity", "Login successfully");
                 SharePreferenceHelper.setSharedPreferenceBoolean(this, "PREF_IS_LOGIN_KEY", true);
                 SharePreferenceHelper.setSharedPreferenceString(this, "PREF_USER_KEY", strUsername);

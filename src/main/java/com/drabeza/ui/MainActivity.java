@@ -59,7 +59,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private CustomViewPager viewPager;
     private ImageView imgMonitor, imgVehicle, imgAccount;
     private TextView txtMonitor, txtVehicle, txtAccount;
-    private Handler handler;
+    // Made with the activity: a restored TrackingFragment calls setUpData during super.onCreate.
+    private Handler handler = new Handler();
     private Animation slide_down, slide_up;
     private ClientRequest.IOkHttpObserver observer;
     private List<VehicleItemInfo> vehicleItemInfos = new ArrayList<>();
@@ -70,7 +71,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void run() {
             Log.d("TAG", "refreshData Main");
             vehicleFragment.setRefreshing(true);
-            new ClientRequest(MainActivity.this, observer).getAllVehicle("http://tracking-server.example/rest/api/v2/vehicle/logRecent");
+            new ClientRequest(MainActivity.this, observer).getAllVehicle("https://tracking-server.example/rest/api/v2/vehicle/logRecent");
             handler.postDelayed(this, 30000L);// reset refresh
         }
     };
@@ -80,7 +81,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        handler = new Handler();
         observer = this;
 
         Typeface font = Typeface.createFromAsset(getAssets(), "SF_Pro_Display_Light.ttf");
@@ -113,6 +113,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         vehicle.setOnClickListener(this);
         account.setOnClickListener(this);
 
+        // After a recreation the pager restores its fragments under FragmentPagerAdapter's tags and
+        // never asks getItem again, so the fields take those.
+        trackingFragment = (TrackingFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        vehicleFragment = (VehicleFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
+        accountFragment = (AccountFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2");
         if (trackingFragment == null) {
             trackingFragment = TrackingFragment.newInstance();
         }
@@ -283,6 +288,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         fusedLocationProviderClient.requestLocationUpdates(locationRequest,
                 mLocationCallback, Looper.myLooper());
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_ID_ACCESS_COURSE_FINE_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startCurrentLocationUpdates();
+        }
     }
 
     private final LocationCallback mLocationCallback = new LocationCallback() {

@@ -167,7 +167,7 @@ public class StartActivity extends AppCompatActivity implements ClientRequest.IO
         String status = loginStatus.getStatus();
         String msg = loginStatus.getMessage();
 
-        if (status.equalsIgnoreCase("success") && msg.equalsIgnoreCase("OK")) {
+        if ("success".equalsIgnoreCase(status) && "OK".equalsIgnoreCase(msg)) {
             runOnUiThread(() ->  {
                 startActivity(new Intent(StartActivity.this, MainActivity.class));
                 finish();
@@ -183,6 +183,6 @@ public class StartActivity extends AppCompatActivity implements ClientRequest.IO
 
     @Override
     public void onFailed(String errorMes) {
-
+        showAlertDialog(errorMes);
     }
 }

@@ -39,8 +39,10 @@ public class VehicleDetailActivity extends AppCompatActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
         handler = new Handler();
-        // The fields are always null here, since onCreate runs once per instance, so these checks
-        // never skip creation.
+        // After a recreation the pager restores its fragments under FragmentPagerAdapter's tags and
+        // never asks getItem again, so the fields take those; otherwise they are null here.
+        detailTrackingFragment = (DetailTrackingFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        infomationfragment = (InfomationFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1");
         if (detailTrackingFragment == null) {
             detailTrackingFragment = DetailTrackingFragment.newInstance();
         }

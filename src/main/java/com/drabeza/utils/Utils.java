@@ -80,8 +80,8 @@ public class Utils {
     /**
      * Formats a duration in milliseconds as "HH:mm:ss".
      */
-    public static String calculateTime(int millis) {
-        int seconds = millis / 1000;
+    public static String calculateTime(long millis) {
+        long seconds = millis / 1000;
         return String.format(Locale.getDefault(), "%02d:%02d:%02d", seconds / 3600, seconds % 3600 / 60, seconds % 60);
     }
 

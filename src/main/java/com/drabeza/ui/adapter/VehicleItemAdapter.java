@@ -78,10 +78,12 @@ public class VehicleItemAdapter extends RecyclerView.Adapter<VehicleItemAdapter.
         final VehicleItemInfo vehicleItemInfo = vehicleItemInfos.get(position);
         String id = vehicleItemInfo.getId();
         int speed = vehicleItemInfo.getSpeed();
-        // Rows with an empty id return early and keep whatever the recycled holder last showed.
+        // Rows with an empty id are hidden, so a recycled holder shows no earlier vehicle.
         if (id.isEmpty()) {
+            holder.item.setVisibility(View.GONE);
             return;
         }
+        holder.item.setVisibility(View.VISIBLE);
 
         holder.txtVehicleId.setTypeface(typefaceMedium);
         holder.txtVehicleId.setText(String.format("%s - %d km/h", id, speed));

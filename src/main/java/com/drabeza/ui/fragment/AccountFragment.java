@@ -288,13 +288,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
                 }
 
                 String oldPassword = SharePreferenceHelper.getSharedPreferenceString(context, "PREF_PASSWORD_KEY", "");
-                if (!strOldPassword.equalsIgnoreCase(oldPassword)) {
+                if (!strOldPassword.equals(oldPassword)) {
                     Toast.makeText(context, context.getResources().getString(R.string.password_error_3), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
 
-                if (!strNewPassword.equalsIgnoreCase(strAgainPassword)) {
+                if (!strNewPassword.equals(strAgainPassword)) {
                     Toast.makeText(context, context.getResources().getString(R.string.password_error_2), Toast.LENGTH_SHORT).show();
                     return;
                 }

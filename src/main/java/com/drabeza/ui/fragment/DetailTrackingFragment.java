@@ -193,6 +193,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
             indexArray = indexArray + 1;
             if (!isPlayback && vehicleStateInfo != null) {
                 if (carMarker != null) {
+                    Constants.infoWindowMap.remove(carMarker);
                     carMarker.remove();
                 }
                 // Past the end of the log list, the target falls back to the state's own latitude
@@ -447,6 +448,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
     private void addCarMarker(VehicleStateInfo vehicleItemInfo) {
         if (!isPlayback && vehicleItemInfo != null) {
             if (carMarker != null) {
+                Constants.infoWindowMap.remove(carMarker);
                 carMarker.remove();
             }
             double lat_temp = vehicleItemInfo.getLatitude();
@@ -548,9 +550,8 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
             strHour = end.substring(0, 5);
             strRemain = end.substring(5);
             String _endTime = strHour + "\'" + strRemain;
-            // The cast applies to the difference in seconds before the multiply, so the product is
-            // worked out in int. Any duration longer than about 24 days overflows.
-            String time = Utils.calculateTime((int) (endTimeStamp - beginTimeStamp) * 1000);
+            // The duration in seconds is turned into milliseconds in long arithmetic.
+            String time = Utils.calculateTime((endTimeStamp - beginTimeStamp) * 1000);
             String address = item.getAddress();
             EposiLog.LogD("DetailTrackingFragment", "totalTime = " + time + ", beginTime = " + beginTimeStamp + ", endTime = " + endTimeStamp);
             Constants.infoWindowMap.put(marker, new InfoWindow(time, _startTime, _endTime, address));
@@ -1112,8 +1113,8 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
                         VehicleStateInfo data = new Gson().fromJson(dataObj.toString(), VehicleStateInfo.class);
                         activity.runOnUiThread(()->{
                             try {
-                                if (data != null && data.getLogRecent() != null
-                                        && vehicleStateInfo != null && vehicleStateInfo.getLogRecent() != null) { // if old vs new not null
+                                if (data != null && data.getLogRecent() != null && vehicleStateInfo != null
+                                        && vehicleStateInfo.getLogRecent() != null && !vehicleStateInfo.getLogRecent().isEmpty()) { // if the new log and a non-empty old log exist
                                     // The last log entry already shown is taken as the cutoff.
                                     // When indexArray has run past the list, the last entry
                                     // (size-1) stands in, so get() stays within range.
@@ -1138,10 +1139,14 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
                                     }
                                 }
                                 else {
-                                    // There is no earlier state to merge with, or the new data has
-                                    // no log list, so the response replaces the state outright and
-                                    // the replay restarts at the first entry.
+                                    // There is no earlier state (or log) to merge with, or the new
+                                    // data has no log list, so the response replaces the state
+                                    // outright, a missing log as an empty one, and the replay
+                                    // restarts at the first entry.
                                     indexArray = 0;
+                                    if (data.getLogRecent() == null) {
+                                        data.setLogRecent(new ArrayList<>());
+                                    }
                                     vehicleStateInfo = data;
                                 }
 
@@ -1150,13 +1155,13 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
                                 // indexArray.
                                 handler.removeCallbacks(refreshDataLogRecent);
                                 handler.post(refreshDataLogRecent);
-                                {
+                                if (!vehicleStateInfo.getLogRecent().isEmpty()) {
                                     handler.removeCallbacks(refreshData);
                                     // The next poll waits one second per log entry, which matches
                                     // the one-second step of refreshDataLogRecent. For example, 12
                                     // entries mean the next poll comes 12000 ms later, about when
                                     // the last entry is drawn. This replaces the 30000 ms repost
-                                    // that refreshData schedules on its own.
+                                    // that refreshData schedules on its own; an empty log keeps it.
                                     int timeDelay = vehicleStateInfo.getLogRecent().size() * 1000;
                                     handler.postDelayed(refreshData, timeDelay);
                                 }

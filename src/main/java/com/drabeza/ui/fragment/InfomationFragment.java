@@ -76,6 +76,8 @@ public class InfomationFragment extends Fragment implements ClientRequest.IOkHtt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (view != null) {
+            // onDestroyView stopped the polling; the cached view starts it again
+            getVehicleDetailInfo();
             return view;
         }
         view = inflater.inflate(R.layout.fragment_info, container, false);
@@ -135,8 +137,8 @@ public class InfomationFragment extends Fragment implements ClientRequest.IOkHtt
         speed_limit.setText(detailInfo.getSpeedLimit()+" km/h");
         over_count.setText("" + detailInfo.getOverSpeedCount());
 
-        String dateStart = new SimpleDateFormat("dd/MM/yyyy").format(new Date(detailInfo.getDateStart()));
-        String dateEnd = new SimpleDateFormat("dd/MM/yyyy").format(new Date(detailInfo.getDateEnd()));
+        String dateStart = detailInfo.getDateStart() == null ? "" : new SimpleDateFormat("dd/MM/yyyy").format(new Date(detailInfo.getDateStart()));
+        String dateEnd = detailInfo.getDateEnd() == null ? "" : new SimpleDateFormat("dd/MM/yyyy").format(new Date(detailInfo.getDateEnd()));
         start_date.setText(dateStart);
         end_date.setText(dateEnd);
     }

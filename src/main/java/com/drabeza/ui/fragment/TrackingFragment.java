@@ -315,7 +315,6 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
             if (null != parentViewGroup) {
                 parentViewGroup.removeAllViews();
             }
-            view = null;
             super.onDestroyView();
         }
     }
@@ -404,9 +403,11 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
         VehicleItemInfo vehicleItemInfo = carCluster.getVehicleItemInfo();
         float angle = carCluster.getAngle();
         clusterManager.removeItem(carCluster);
+        carClusterList.remove(carCluster);
         Bitmap icon = setIconMaker(vehicleItemInfo);
         CarCluster carClusterTemp = new CarCluster(vehicleItemInfo, icon, angle, indexArray);
         clusterManager.addItem(carClusterTemp);
+        carClusterList.add(carClusterTemp);
         clusterManager.cluster();
 
     }
@@ -771,15 +772,17 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
         ((MainActivity) activity).setLayoutBotVisible(false);
         VehicleItemInfo vehicleItemInfo = carCluster.getVehicleItemInfo();
         float angle = carCluster.getAngle();
-        if (carClusterSelected != null) {
+        if (carClusterSelected != null && carClusterSelected != carCluster) {
             resetCluster(carClusterSelected);
         }
         // The tapped item is replaced by a copy with the selected icon. Any earlier selection is
         // first reset to the plain icon.
         clusterManager.removeItem(carCluster);
+        carClusterList.remove(carCluster);
         Bitmap icon = setIconMakerSelected(vehicleItemInfo);
         CarCluster carClusterTemp = new CarCluster(vehicleItemInfo, icon, angle, indexArray);
         clusterManager.addItem(carClusterTemp);
+        carClusterList.add(carClusterTemp);
         clusterManager.cluster();
         carClusterSelected = carClusterTemp;
         EposiLog.LogI("TrackingFragment", "Cluster selected: " + carClusterSelected.getVehicleItemInfo().getId());
