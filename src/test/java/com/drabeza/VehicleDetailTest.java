@@ -74,8 +74,7 @@ public class VehicleDetailTest extends DetailTestBase {
         click(a, R.id.info);
         assertEquals(1, ((ViewPager) a.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals(a.getColor(R.color.coloWhite), ((TextView) a.findViewById(R.id.txt_info)).getCurrentTextColor());
-        View info = a.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof InfomationFragment).findFirst().get().getView();
+        View info = fragment(a, InfomationFragment.class).getView();
         waitUntil(() -> !text(info, R.id.driver).isEmpty());
         int[] ids = {R.id.vehicle_id, R.id.driver, R.id.driverLicense, R.id.phone, R.id.transport_type, R.id.payload,
                 R.id.stop_count, R.id.time_count, R.id.daily_driver, R.id.daily_km, R.id.time_continouslly, R.id.time_4h,
