@@ -2,7 +2,6 @@ package com.drabeza.cluster;
 
 import android.graphics.Bitmap;
 
-import com.drabeza.model.LogRecent;
 import com.drabeza.model.VehicleItemInfo;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.clustering.ClusterItem;
@@ -23,7 +22,7 @@ public class CarCluster implements ClusterItem {
 
     public CarCluster(VehicleItemInfo vehicleItemInfo, Bitmap iconBitmap, float angle, int index) {
         try {
-            mPosition = new LatLng(((LogRecent) vehicleItemInfo.getLogRecent().get(index)).getY(), ((LogRecent) vehicleItemInfo.getLogRecent().get(index)).getX());
+            mPosition = new LatLng(vehicleItemInfo.getLogRecent().get(index).getY(), vehicleItemInfo.getLogRecent().get(index).getX());
         }catch (Exception e) {
             mPosition = new LatLng(vehicleItemInfo.getLatitude(), vehicleItemInfo.getLongitude());
         }
@@ -56,7 +55,7 @@ public class CarCluster implements ClusterItem {
     @Override
     public LatLng getPosition() {
         try {
-            mPosition = new LatLng(((LogRecent) vehicleItemInfo.getLogRecent().get(indexLogRecent)).getY(), ((LogRecent) vehicleItemInfo.getLogRecent().get(indexLogRecent)).getX());
+            mPosition = new LatLng(vehicleItemInfo.getLogRecent().get(indexLogRecent).getY(), vehicleItemInfo.getLogRecent().get(indexLogRecent).getX());
         }catch (Exception e) {}
 
         return mPosition;

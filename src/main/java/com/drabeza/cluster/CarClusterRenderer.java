@@ -71,8 +71,8 @@ public class CarClusterRenderer extends DefaultClusterRenderer<CarCluster> {
     private Bitmap getMarkerBitmapFromView(Bitmap iconCar, String vehicleId) {
 
         View customMarkerView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custome_marker, null);
-        ImageView profileImage = (ImageView) customMarkerView.findViewById(R.id.profile_image);
-        TextView plateId = (TextView) customMarkerView.findViewById(R.id.plate_id);
+        ImageView profileImage = customMarkerView.findViewById(R.id.profile_image);
+        TextView plateId = customMarkerView.findViewById(R.id.plate_id);
         profileImage.setImageBitmap(iconCar);
         plateId.setText(vehicleId);
         customMarkerView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);

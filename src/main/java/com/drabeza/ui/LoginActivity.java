@@ -58,12 +58,12 @@ public class LoginActivity extends AppCompatActivity implements ClientRequest.IO
         setContentView(R.layout.activity_login);
         Typeface font = Typeface.createFromAsset(getAssets(), "SF_Pro_Display_Regular.ttf");
         Typeface fontIcon = Typeface.createFromAsset(getAssets(), "SF_Pro_Display_Medium.ttf");
-        btnLogin = (Button) findViewById(R.id.btn_login);
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
-        checkboxSavePass = (CheckBox) findViewById(R.id.checkbox_save_pass);
+        btnLogin = findViewById(R.id.btn_login);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
+        checkboxSavePass = findViewById(R.id.checkbox_save_pass);
 
-        containerSavePass = (LinearLayout) findViewById(R.id.container_save_pass);
+        containerSavePass = findViewById(R.id.container_save_pass);
         showPasswordIcon = findViewById(R.id.showPasswordIcon);
 
 

@@ -88,22 +88,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         slide_down = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
         slide_up = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up);
 
-        viewPager = (CustomViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.disableScroll(true);
         setupViewPager(viewPager);
 
-        layoutBot = (LinearLayout) findViewById(R.id.layout_bot);
-        tracking = (LinearLayout) findViewById(R.id.tracking);
-        vehicle = (LinearLayout) findViewById(R.id.vehicle);
-        account = (LinearLayout) findViewById(R.id.account);
+        layoutBot = findViewById(R.id.layout_bot);
+        tracking = findViewById(R.id.tracking);
+        vehicle = findViewById(R.id.vehicle);
+        account = findViewById(R.id.account);
 
-        imgMonitor = (ImageView) findViewById(R.id.img_monitor);
-        imgVehicle = (ImageView) findViewById(R.id.img_vehicle);
-        imgAccount = (ImageView) findViewById(R.id.img_account);
+        imgMonitor = findViewById(R.id.img_monitor);
+        imgVehicle = findViewById(R.id.img_vehicle);
+        imgAccount = findViewById(R.id.img_account);
 
-        txtMonitor = (TextView) findViewById(R.id.txt_monitor);
-        txtVehicle = (TextView) findViewById(R.id.txt_vehicle);
-        txtAccount = (TextView) findViewById(R.id.txt_account);
+        txtMonitor = findViewById(R.id.txt_monitor);
+        txtVehicle = findViewById(R.id.txt_vehicle);
+        txtAccount = findViewById(R.id.txt_account);
 
         txtMonitor.setTypeface(font);
         txtVehicle.setTypeface(font);

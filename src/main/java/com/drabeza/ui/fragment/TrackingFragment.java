@@ -732,7 +732,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
                 // carClusterSelected must be non-null here; the panel is shown only after
                 // onClusterItemClick sets it.
                 VehicleItemInfo vehicleItemInfo = carClusterSelected.getVehicleItemInfo();
-                Marker marker = (Marker) Utils.getMarkerFromHashMap(carMarkerMap, vehicleItemInfo);
+                Marker marker = Utils.getMarkerFromHashMap(carMarkerMap, vehicleItemInfo);
                 if (marker != null) {
                     marker.remove();
                 }
