@@ -16,19 +16,19 @@ public class RequestManager {
         return request;
     }
 
-    public void login(String userName, String password, String domain){
+    public void login(String userName, String password, String json){
         ClientRequest req = getClientRequest();
-        req.login(userName,password,domain);
+        req.login(userName,password,json);
     }
 
-    public void changePassword(String password){
+    public void changePassword(String json){
         ClientRequest req = getClientRequest();
-        req.changePassword(password);
+        req.changePassword(json);
     }
 
-    public void getUserInfo(String userGroupName){
+    public void getUserInfo(String url){
         ClientRequest req = getClientRequest();
-        req.getUserInfo(userGroupName);
+        req.getUserInfo(url);
     }
 
     public void getAllVehicleData(){

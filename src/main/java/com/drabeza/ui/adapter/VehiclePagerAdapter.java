@@ -96,8 +96,8 @@ public class VehiclePagerAdapter extends PagerAdapter {
      * Affects only the last page instantiated; posting defers the change to the UI thread after
      * any pending layout. Before any page exists it does nothing.
      */
-    public void setRefreshing(boolean b) {
+    public void setRefreshing(boolean refreshing) {
         if (swipeRefreshLayout == null) return;
-        swipeRefreshLayout.post(() -> swipeRefreshLayout.setRefreshing(b));
+        swipeRefreshLayout.post(() -> swipeRefreshLayout.setRefreshing(refreshing));
     }
 }

@@ -287,8 +287,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
                     return;
                 }
 
-                String oldPassword = SharePreferenceHelper.getSharedPreferenceString(context, "PREF_PASSWORD_KEY", "");
-                if (!strOldPassword.equals(oldPassword)) {
+                String savedPassword = SharePreferenceHelper.getSharedPreferenceString(context, "PREF_PASSWORD_KEY", "");
+                if (!strOldPassword.equals(savedPassword)) {
                     Toast.makeText(context, context.getResources().getString(R.string.password_error_3), Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -319,8 +319,8 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
     private void hideSoftKeyBoard() {
         // hide the softkey
         try {
-            InputMethodManager imm1 = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm1.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -328,7 +328,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener, C
 
     @Override
     public void onSuccess(String result, String type) {
-        EposiLog.LogD("AccountGragment", "Change password result = " + result);
+        EposiLog.LogD("AccountFragment", "Change password result = " + result);
         SharePreferenceHelper.setSharedPreferenceString(context, "PREF_PASSWORD_KEY", strNewPassword);
         activity.runOnUiThread(() -> {
             layoutChangePassword.setVisibility(View.GONE);

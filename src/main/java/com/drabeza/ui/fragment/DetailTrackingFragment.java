@@ -207,7 +207,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
                 LatLng latLngCar = new LatLng(lat, lng);
                 MarkerOptions options = new MarkerOptions();
                 options.position(latLngCar);
-                carBitmapIcon = setIconMaker(vehicleStateInfo);
+                carBitmapIcon = getMarkerIcon(vehicleStateInfo);
                 options.icon(BitmapDescriptorFactory.fromBitmap(carBitmapIcon));
                 options.anchor(0.5f, 0.5f);
                 carMarker = googleMap.addMarker(options);
@@ -280,7 +280,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
         layoutSpeed.setOnClickListener(this);
         progress.setOnSeekBarChangeListener(this);
         layoutControlMedia.setVisibility(View.GONE);
-        setTxtSSpeedLevel(SharePreferenceHelper.getSharedPreferenceInt(context, "PREF_PLAY_SPEED_LEVEL_KEY", 1));
+        setTxtSpeedLevel(SharePreferenceHelper.getSharedPreferenceInt(context, "PREF_PLAY_SPEED_LEVEL_KEY", 1));
     }
 
     private void initInfoView() {
@@ -431,7 +431,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
             LatLng latLngCar = new LatLng(lat, lng);
             MarkerOptions options = new MarkerOptions();
             options.position(latLngCar);
-            carBitmapIcon = setIconMaker();
+            carBitmapIcon = getMarkerIcon();
             options.icon(BitmapDescriptorFactory.fromBitmap(carBitmapIcon));
             options.anchor(0.5f, 0.5f);
             carMarker = googleMap.addMarker(options);
@@ -457,7 +457,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
             LatLng latLngCar = new LatLng(lat_temp, lng_temp);
             MarkerOptions options = new MarkerOptions();
             options.position(latLngCar);
-            carBitmapIcon = setIconMaker(vehicleItemInfo);
+            carBitmapIcon = getMarkerIcon(vehicleItemInfo);
             options.icon(BitmapDescriptorFactory.fromBitmap(carBitmapIcon));
             options.anchor(0.5f, 0.5f);
             carMarker = googleMap.addMarker(options);
@@ -597,7 +597,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
         return smallMarker;
     }
 
-    private Bitmap setIconMaker() {
+    private Bitmap getMarkerIcon() {
         if (vehicleItemInfo != null) {
             Bitmap icon = vehicle_running;
             // At 3 km/h or more, the car counts as moving: overspeed when it is above the limit,
@@ -628,7 +628,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
         return vehicle_stop;
     }
 
-    private Bitmap setIconMaker(VehicleStateInfo vehicleItemInfo) {
+    private Bitmap getMarkerIcon(VehicleStateInfo vehicleItemInfo) {
         if (vehicleItemInfo != null) {
             Bitmap icon = vehicle_running;
             if (vehicleItemInfo.getSpeed() >= 3) {
@@ -807,7 +807,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
             dialog.dismiss();
     }
 
-    private void setTxtSSpeedLevel(int speed){
+    private void setTxtSpeedLevel(int speed){
         txtPlaySpeed.setText("X"+speed);
     }
 
@@ -868,7 +868,7 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
                     speedLevel = speedLevel + 1;
                 }
                 SharePreferenceHelper.setSharedPreferenceInt(context, "PREF_PLAY_SPEED_LEVEL_KEY", speedLevel);
-                setTxtSSpeedLevel(speedLevel);
+                setTxtSpeedLevel(speedLevel);
                 // ANIMATION_DURATION is static, so the change holds for every instance, but it
                 // only applies to segments started after this point.
                 ANIMATION_DURATION = BASE_ANIMATION_DURATION / speedLevel;

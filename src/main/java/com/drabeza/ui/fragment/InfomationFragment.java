@@ -33,7 +33,7 @@ public class InfomationFragment extends Fragment implements ClientRequest.IOkHtt
     private Activity activity;
     private View view;
     private TextView id, driver, phone, transport_type, payload, stop_count, stop_time,
-            day_driver, km, continue_drive_time, contiue_drive_count, speed_limit, over_count,
+            day_driver, km, continue_drive_time, continue_drive_count, speed_limit, over_count,
             start_date, end_date, driverLicense;
 
     private RequestManager requestManager;
@@ -104,7 +104,7 @@ public class InfomationFragment extends Fragment implements ClientRequest.IOkHtt
         day_driver  = view.findViewById(R.id.daily_driver);
         km  = view.findViewById(R.id.daily_km);
         continue_drive_time  = view.findViewById(R.id.time_continouslly);
-        contiue_drive_count  = view.findViewById(R.id.time_4h);
+        continue_drive_count  = view.findViewById(R.id.time_4h);
         speed_limit  = view.findViewById(R.id.speed_limit);
         over_count  = view.findViewById(R.id.over_count);
         start_date  = view.findViewById(R.id.date_start);
@@ -132,7 +132,7 @@ public class InfomationFragment extends Fragment implements ClientRequest.IOkHtt
         km.setText(distance);
         String tripDuration = Utils.calculateTime(detailInfo.getTripDuration().intValue() * 1000);
         continue_drive_time.setText(tripDuration);
-        contiue_drive_count.setText("" + detailInfo.getOvertime4hCount());
+        continue_drive_count.setText("" + detailInfo.getOvertime4hCount());
 
         speed_limit.setText(detailInfo.getSpeedLimit()+" km/h");
         over_count.setText("" + detailInfo.getOverSpeedCount());

@@ -161,7 +161,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
         super.onCreate(savedInstanceState);
         typefaceRegular = Typeface.createFromAsset(getContext().getAssets(), "SF_Pro_Display_Regular.ttf");
         typefaceMedium = Typeface.createFromAsset(getContext().getAssets(), "SF_Pro_Display_Medium.ttf");
-        // All marker bitmaps are decoded once here, so setIconMaker only picks among bitmaps that
+        // All marker bitmaps are decoded once here, so getMarkerIcon only picks among bitmaps that
         // already exist.
         iconLocationMe = decodeBitmap(R.drawable.ic_marker_me);
         previousVehicleItemInfoList = new ArrayList<>();
@@ -363,7 +363,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
     }
 
     private void updateClusterItem(VehicleItemInfo vehicleItemInfo, float angle) {
-        Bitmap icon = setIconMaker(vehicleItemInfo);
+        Bitmap icon = getMarkerIcon(vehicleItemInfo);
         CarCluster carCluster = new CarCluster(vehicleItemInfo, icon, angle, indexArray);
         clusterManager.addItem(carCluster);
         carClusterList.add(carCluster);
@@ -377,17 +377,17 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
         CarCluster carCluster;
         if (carClusterSelected != null) {
             if (carClusterSelected.getVehicleItemInfo().getId().equals(vehicleItemInfo.getId())) {
-                Bitmap icon = setIconMakerSelected(vehicleItemInfo);
+                Bitmap icon = getSelectedMarkerIcon(vehicleItemInfo);
                 carCluster = new CarCluster(vehicleItemInfo, icon, angle, indexArray);
                 carClusterSelected = carCluster;
                 clusterManager.addItem(carCluster);
             } else {
-                Bitmap icon = setIconMaker(vehicleItemInfo);
+                Bitmap icon = getMarkerIcon(vehicleItemInfo);
                 carCluster = new CarCluster(vehicleItemInfo, icon, angle, indexArray);
                 clusterManager.addItem(carCluster);
             }
         } else {
-            Bitmap icon = setIconMaker(vehicleItemInfo);
+            Bitmap icon = getMarkerIcon(vehicleItemInfo);
             carCluster = new CarCluster(vehicleItemInfo, icon, angle, indexArray);
             clusterManager.addItem(carCluster);
         }
@@ -404,7 +404,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
         float angle = carCluster.getAngle();
         clusterManager.removeItem(carCluster);
         carClusterList.remove(carCluster);
-        Bitmap icon = setIconMaker(vehicleItemInfo);
+        Bitmap icon = getMarkerIcon(vehicleItemInfo);
         CarCluster carClusterTemp = new CarCluster(vehicleItemInfo, icon, angle, indexArray);
         clusterManager.addItem(carClusterTemp);
         carClusterList.add(carClusterTemp);
@@ -625,7 +625,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
      * Later checks override earlier ones. The priority is: lost GPS, then missing, then stop or
      * pause, then overspeed or running.
      */
-    private Bitmap setIconMaker(VehicleItemInfo vehicleItemInfo) {
+    private Bitmap getMarkerIcon(VehicleItemInfo vehicleItemInfo) {
         if (vehicleItemInfo == null)
             return vehicle_stop;
         Bitmap resultBmp = vehicle_running;
@@ -658,9 +658,9 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
     }
 
     /**
-     * Applies the same rules and thresholds as setIconMaker.
+     * Applies the same rules and thresholds as getMarkerIcon.
      */
-    private Bitmap setIconMakerSelected(VehicleItemInfo vehicleItemInfo) {
+    private Bitmap getSelectedMarkerIcon(VehicleItemInfo vehicleItemInfo) {
         if (vehicleItemInfo == null)
             return vehicle_stop;
         Bitmap resultBmp = vehicle_running;
@@ -685,8 +685,8 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
         return resultBmp;
     }
 
-    private Bitmap decodeBitmap(int drableId) {
-        Bitmap imageBitmap = ((BitmapDrawable) getResources().getDrawable(drableId)).getBitmap();
+    private Bitmap decodeBitmap(int drawableId) {
+        Bitmap imageBitmap = ((BitmapDrawable) getResources().getDrawable(drawableId)).getBitmap();
         // The bitmap is scaled to 150x150 px without filtering.
         return Bitmap.createScaledBitmap(imageBitmap, WIDTH, HEIGHT, false);
     }
@@ -779,7 +779,7 @@ public class TrackingFragment extends Fragment implements OnMapReadyCallback, Vi
         // first reset to the plain icon.
         clusterManager.removeItem(carCluster);
         carClusterList.remove(carCluster);
-        Bitmap icon = setIconMakerSelected(vehicleItemInfo);
+        Bitmap icon = getSelectedMarkerIcon(vehicleItemInfo);
         CarCluster carClusterTemp = new CarCluster(vehicleItemInfo, icon, angle, indexArray);
         clusterManager.addItem(carClusterTemp);
         carClusterList.add(carClusterTemp);
