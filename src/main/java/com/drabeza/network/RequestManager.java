@@ -12,8 +12,7 @@ public class RequestManager {
     }
 
     public ClientRequest getClientRequest(){
-        ClientRequest request = new ClientRequest(context,observer);
-        return request;
+        return new ClientRequest(context,observer);
     }
 
     public void login(String userName, String password, String json){

@@ -149,9 +149,7 @@ public class LoginActivity extends AppCompatActivity implements ClientRequest.IO
                     Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (permissionCoarseLocation != PackageManager.PERMISSION_GRANTED || permissionFineLocation != PackageManager.PERMISSION_GRANTED) {
-                String permission1 = Manifest.permission.ACCESS_COARSE_LOCATION;
-                String permission2 = Manifest.permission.ACCESS_FINE_LOCATION;
-                String[] permissions = new String[]{permission1, permission2};
+                String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
                 ActivityCompat.requestPermissions(LoginActivity.this, permissions, REQUEST_ID_ACCESS_COURSE_FINE_LOCATION);
                 return false;
             }

@@ -400,7 +400,6 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
 
     private void addInfoWindow(VehicleItemInfo vehicleItemInfo) {
         if (vehicleItemInfo != null) {
-            String idCar = vehicleItemInfo.getId();
             time = vehicleItemInfo.getTime();
             String strTime = Utils.convertToHumanTime(time * 1000L);
             // The formatted time is assumed to be at least 5 characters. A quote mark is put after
@@ -414,7 +413,6 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
 
     private void addInfoWindow(VehicleStateInfo vehicleStateInfo) {
         if (vehicleStateInfo != null) {
-            String idCar = vehicleStateInfo.getId();
             time = vehicleStateInfo.getTime();
             String strTime = Utils.convertToHumanTime(time * 1000L);
             String strHour = strTime.substring(0, 5);
@@ -884,7 +882,6 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
                     isPlay = false;
                     btnPlay.setImageDrawable(getResources().getDrawable(R.drawable.ic_play));
                 }
-                Handler handler = new Handler();
                 // Each press starts a new segment animation. When paused, the update listener sees
                 // isPlay false and cancels at once.
                 handler.post(()->{
