@@ -29,7 +29,7 @@ import java.util.*;
 /** Playback on VehicleDetailActivity. */
 public class PlaybackTest extends DetailTestBase {
 
-    /** Job 9: tab -> dialog -> route, stops, km, speed, time; speed, play, pause, end. */
+    /** Tab -> dialog -> route, stops, km, speed, time; speed, play, pause, end. */
     @Test
     public void playbackTab() throws Exception {
         JsonObject v = vehicle(TRUCK);

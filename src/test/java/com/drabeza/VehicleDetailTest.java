@@ -36,7 +36,7 @@ import trackingserver.TrackingServer;
 /** VehicleDetailActivity opened as the vehicle list opens it. */
 public class VehicleDetailTest extends DetailTestBase {
 
-    /** Job 7: car marker, detail view, map buttons, polling that steps the car, back. */
+    /** Car marker, detail view, map buttons, polling that steps the car, back. */
     @Test
     public void trackingTab() throws Exception {
         JsonObject v = vehicle(ID);
@@ -67,7 +67,7 @@ public class VehicleDetailTest extends DetailTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 8: info tab with every detail, polled every 15 s; tab colours; back. */
+    /** Info tab with every detail, polled every 15 s; tab colours; back. */
     @Test
     public void infoTab() throws Exception {
         VehicleDetailActivity a = open(vehicle(ID), null);
@@ -91,7 +91,7 @@ public class VehicleDetailTest extends DetailTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 10: the car marker's info window, and a stop marker's after a playback load. */
+    /** The car marker's info window, and a stop marker's after a playback load. */
     @Test
     public void infoWindows() throws Exception {
         JsonObject v = vehicle(TRUCK);
