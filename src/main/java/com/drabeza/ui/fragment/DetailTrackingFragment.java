@@ -584,15 +584,13 @@ public class DetailTrackingFragment extends Fragment implements OnMapReadyCallba
     private Bitmap decodeCarBitmap(int resId) {
         BitmapDrawable bitmapdraw = (BitmapDrawable) getResources().getDrawable(resId);
         Bitmap b = bitmapdraw.getBitmap();
-        Bitmap smallMarker = Bitmap.createScaledBitmap(b, 120, 120, false);
-        return smallMarker;
+        return Bitmap.createScaledBitmap(b, 120, 120, false);
     }
 
     private Bitmap decodeBitmap(int resId) {
         BitmapDrawable bitmapdraw = (BitmapDrawable) getResources().getDrawable(resId);
         Bitmap b = bitmapdraw.getBitmap();
-        Bitmap smallMarker = Bitmap.createScaledBitmap(b, 80, 80, false);
-        return smallMarker;
+        return Bitmap.createScaledBitmap(b, 80, 80, false);
     }
 
     private Bitmap getMarkerIcon() {

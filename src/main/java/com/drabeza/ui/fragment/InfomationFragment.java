@@ -182,11 +182,7 @@ public class InfomationFragment extends Fragment implements ClientRequest.IOkHtt
                 String status = jObject.has("status") ? jObject.getString("status") : "";
                 if (status.equals("success")) {
                     if (jObject.has("data")) {
-                        JSONObject jsonObject = jObject.getJSONObject("data");
-                        String jsonString = jsonObject.toString();
-                        Gson gson = new Gson();
-                        VehicleDetailInfo detailInfo = gson.fromJson(jsonString, VehicleDetailInfo.class);
-                        setDetailInfo(detailInfo);
+                        setDetailInfo(new Gson().fromJson(jObject.getJSONObject("data").toString(), VehicleDetailInfo.class));
                     }
                 } else {
                     EposiLog.LogE("DetailActivity", "get vehicle info failed");
